@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -74,9 +75,9 @@ public class PGUtilsTest {
             PGUtils.class.getProtectionDomain().getCodeSource().getLocation(),
             Gson.class.getProtectionDomain().getCodeSource().getLocation()};
         try (URLClassLoader loader = new URLClassLoader(classPath, ClassLoader.getPlatformClassLoader())) {
-            Class<?> pgUtils = loader.loadClass(PGUtils.class.getName());
-            assertEquals("create table t (c decimal(10))", pgUtils.getMethod("getNativeSQL", String.class).invoke(null, "create table t (c numeric(10))"));
-            assertEquals("select a name from t", pgUtils.getMethod("getNativeSQL", String.class).invoke(null, "select a name from t"));
+            Method getNativeSQL = loader.loadClass(PGUtils.class.getName()).getMethod("getNativeSQL", String.class);
+            assertEquals("create table t (c decimal(10))", getNativeSQL.invoke(null, "create table t (c numeric(10))"));
+            assertEquals("select a name from t", getNativeSQL.invoke(null, "select a name from t"));
         }
     }
 
