@@ -30,18 +30,24 @@ public class PGUtilsTest {
             PGUtils.getNativeSQL("select name char, frt name, frt date, asder name from table order by upper(qqq), upper (aser), upper(wer) "));
         assertEquals("select merchant_id, 'Top Level Company' as name from tb_merchants where merchant_id = -1",
             PGUtils.getNativeSQL("select merchant_id, 'Top Level Company' name from tb_merchants where merchant_id = -1"));
+        assertEquals("select u.price as char, length(u.login) as name, u.created as date from users u order by upper(u.login::text)",
+            PGUtils.getNativeSQL("select u.price char, length(u.login) name, u.created date from users u order by upper(u.login)"));
+        assertEquals("select distinct a as char from t", PGUtils.getNativeSQL("select distinct a char from t"));
     }
 
     @Test
     public void alterTableAddGetsAnAddForEachColumn() {
         assertEquals("alter table TB_RATES add RATE_ID numeric(10) not null, add RATE_CODE varchar(50) not null, add DESCRIPTION varchar(100), add RATE numeric(31,10)",
             PGUtils.getNativeSQL("alter table TB_RATES add RATE_ID numeric(10) not null,RATE_CODE varchar(50) not null,DESCRIPTION varchar(100),RATE numeric(31,10)"));
+        assertEquals("alter table t add c1 numeric(10,2), add c2 varchar(5) not null",
+            PGUtils.getNativeSQL("alter table t add c1 numeric(10,2), c2 varchar(5) not null"));
     }
 
     @Test
     public void otherStatementsStayAsTheyAre() {
         for (String sql : new String[] {
             "select name from t", "select a, name from t", "select distinct name from t", "select a as name from t",
+            "select a, b from t order by name, date",
             "alter select name char, frt name, frt date, asder name from table",
             "create table test c1 numeric(10), c2 numeric(31,10)",
             "alter table TB_RATES drop RATE_ID numeric(10) not null,RATE_CODE varchar(50) not null,DESCRIPTION varchar(100),RATE numeric(31,10)",
