@@ -23,7 +23,7 @@ public class PGUtils {
     private static Map<String, Rule> rules = new TreeMap<>();
     private static boolean debug = System.getProperty("debug.sql") != null;
     private static final PrintStream out;
-    private static boolean stopOnMatch = false;
+    private static final ThreadLocal<Boolean> stopOnMatch = ThreadLocal.withInitial(() -> false);
 
     static {
         try {
@@ -111,11 +111,11 @@ public class PGUtils {
                     }
                 }
                 if (isMatchingRule) {
-                    stopOnMatch = rule.stopOnMatch;
-                    if (!stopOnMatch) {
+                    stopOnMatch.set(rule.stopOnMatch);
+                    if (!stopOnMatch.get()) {
                         sql = getNativeSQL(id, sql);
                     }
-                    if (stopOnMatch) {
+                    if (stopOnMatch.get()) {
                         return sql;
                     }
                 }

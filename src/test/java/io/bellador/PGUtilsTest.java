@@ -13,6 +13,8 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.Future;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -76,14 +78,28 @@ public class PGUtilsTest {
     @Test
     public void regexJsonEarlierOnTheClassPathReplacesTheShippedOne() throws Exception {
         File rules = folder.newFile("regex.json");
-        Files.write(rules.toPath(), "{\"1\": {\"startsWith\": \"create \", \"replacePattern\": \"numeric\", \"replacement\": \"decimal\"}}".getBytes());
+        Files.write(rules.toPath(), ("{\"1\": {\"startsWith\": \"create \", \"replacePattern\": \"numeric\", \"replacement\": \"decimal\"},"
+            + " \"2\": {\"startsWith\": \"drop \", \"stopOnMatch\": true}, \"3\": {\"replacePattern\": \"table\", \"replacement\": \"TABLE\"}}").getBytes());
         URL[] classPath = {folder.getRoot().toURI().toURL(),
             PGUtils.class.getProtectionDomain().getCodeSource().getLocation(),
             Gson.class.getProtectionDomain().getCodeSource().getLocation()};
         try (URLClassLoader loader = new URLClassLoader(classPath, ClassLoader.getPlatformClassLoader())) {
             Method getNativeSQL = loader.loadClass(PGUtils.class.getName()).getMethod("getNativeSQL", String.class);
-            assertEquals("create table t (c decimal(10))", getNativeSQL.invoke(null, "create table t (c numeric(10))"));
+            assertEquals("create TABLE t (c decimal(10))", getNativeSQL.invoke(null, "create table t (c numeric(10))"));
+            assertEquals("drop table t", getNativeSQL.invoke(null, "drop table t"));
             assertEquals("select a name from t", getNativeSQL.invoke(null, "select a name from t"));
+            // two threads at once: a stopOnMatch in one's translation must neither end nor prolong the other's
+            Method rewrite = getNativeSQL.getDeclaringClass().getDeclaredMethod("getNativeSQL", String.class, String.class);
+            rewrite.setAccessible(true);
+            Future<Boolean> drops = ForkJoinPool.commonPool().submit(() -> {
+                boolean stopped = true;
+                for (int i = 0; i < 100000; i++)
+                    stopped &= "drop table t".equals(rewrite.invoke(null, "", "drop table t"));
+                return stopped;
+            });
+            for (int i = 0; i < 100000; i++)
+                assertEquals("create TABLE t (c decimal(10))", rewrite.invoke(null, "", "create table t (c numeric(10))"));
+            assertTrue(drops.get());
         }
     }
 
