@@ -101,8 +101,7 @@ public class PGUtils {
                 boolean isMatchingRule = true;
                 if (rule.replacePattern != null) {
                     Matcher matcher = rule.replacePattern.matcher(sql);
-                    boolean found = matcher.find();
-                    if (found) {
+                    if (matcher.find()) {
                         if (rule.replacement != null) {
                             sql = matcher.replaceAll(rule.replacement);
                         } else {
