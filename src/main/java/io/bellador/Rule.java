@@ -15,7 +15,7 @@ class Rule {
         this.startsWith = startsWith;
         this.endsWith = endsWith;
         this.replacement = replacement;
-        this.containsInOrder = containsInOrder != null ? (ArrayList<ArrayList<String>>) containsInOrder : null;
+        this.containsInOrder = (ArrayList<ArrayList<String>>) containsInOrder;
         this.replacePattern = replacePattern != null ? Pattern.compile(replacePattern) : null;
         this.stopOnMatch = stopOnMatch;
     }
